@@ -1,0 +1,19 @@
+package com.seltavan.id;
+
+public final class R {
+	public static final class string{
+		public static final int app_name = 0x7f040000;
+		public static final int app_BundleIdentifier = 0x7f040001;
+	}
+	
+	public static final class drawable{
+		public static final int icon = 0x7f020000;
+	}
+	
+	public static final class attr {
+	}
+	
+	public static final class raw{
+		public static final int mc_message = 0x7f030000;
+	}
+}
