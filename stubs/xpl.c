@@ -50,20 +50,20 @@ static void *play(void *arg) {
         }
         unsigned char *tag = malloc(11 + size);
         memcpy(tag, header, 11);
-        size_t got = fread(tag + 11, 1, size, flv);
-        if (got == (size_t) size) {
-            jbyteArray data = (*env)->NewByteArray(env, 11 + size);
-            (*env)->SetByteArrayRegion(env, data, 0, 11 + size, (jbyte *) tag);
-            if (type == 9) (*env)->CallStaticVoidMethod(env, video_engine, video_decode, data);
-            else (*env)->CallStaticVoidMethod(env, audio_engine, audio_decode, data);
-            if ((*env)->ExceptionCheck(env)) {
-                (*env)->ExceptionDescribe(env);
-                (*env)->ExceptionClear(env);
-            }
-            (*env)->DeleteLocalRef(env, data);
+        if (fread(tag + 11, 1, size, flv) != (size_t) size) {
+            free(tag);
+            break;
         }
+        jbyteArray data = (*env)->NewByteArray(env, 11 + size);
+        (*env)->SetByteArrayRegion(env, data, 0, 11 + size, (jbyte *) tag);
         free(tag);
-        if (got != (size_t) size) break;
+        if (type == 9) (*env)->CallStaticVoidMethod(env, video_engine, video_decode, data);
+        else (*env)->CallStaticVoidMethod(env, audio_engine, audio_decode, data);
+        if ((*env)->ExceptionCheck(env)) {
+            (*env)->ExceptionDescribe(env);
+            (*env)->ExceptionClear(env);
+        }
+        (*env)->DeleteLocalRef(env, data);
     }
     fclose(flv);
     if (!stop_requested) status = ENDED;
