@@ -7,6 +7,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -44,8 +45,7 @@ public final class Flv {
         out.writeBytes(new byte[]{'F', 'L', 'V', 1, 5, 0, 0, 0, 9});
         int previousTagSize = 0;
         for (byte[] tag : tags) {
-            out.writeBytes(new byte[]{(byte) (previousTagSize >> 24), (byte) (previousTagSize >> 16),
-                    (byte) (previousTagSize >> 8), (byte) previousTagSize});
+            out.writeBytes(ByteBuffer.allocate(4).putInt(previousTagSize).array());
             out.writeBytes(tag);
             previousTagSize = tag.length;
         }
