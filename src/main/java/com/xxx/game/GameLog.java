@@ -33,7 +33,7 @@ public class GameLog {
 				android.os.Environment.MEDIA_MOUNTED)){ 
 			try {
 				// Opens in append mode. If this fails or storage is not mounted, fos stays null
-				// and saveLog and closeLog throw NullPointerException.
+				// and saveLog and closeLog do nothing.
 				fos = new FileOutputStream(filePath, true);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -47,7 +47,9 @@ public class GameLog {
 	 * 保存到sd卡指定路径
 	 */
 	public static void saveLog(String log) {
-
+		if (fos == null) {
+			return;
+		}
 		try {
 			// Uses the platform default charset.
 			fos.write(log.getBytes());
@@ -69,6 +71,9 @@ public class GameLog {
 	
 	//关闭日志文件
 	public static void closeLog(){
+		if (fos == null) {
+			return;
+		}
 		try {
 			fos.close();
 		} catch (IOException e) {

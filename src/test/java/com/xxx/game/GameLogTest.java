@@ -33,9 +33,12 @@ public class GameLogTest {
     }
 
     @Test
-    public void initLogOpensNothingWithoutStorage() {
+    public void withoutStorageNothingIsOpenedOrWritten() {
+        GameLog.fos = null; // as when the app starts
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         GameLog.initLog("unmounted.log");
+        GameLog.saveLog("lost");
+        GameLog.closeLog();
         assertFalse(new File(Environment.getExternalStorageDirectory(), "unmounted.log").exists());
     }
 }
