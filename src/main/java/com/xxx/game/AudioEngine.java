@@ -90,6 +90,7 @@ public class AudioEngine {
 		   mCodec.stop();
 		   mCodec.release();
 		   mCodec = null;
+		   track.release();
 	   }
 	}
 

@@ -76,9 +76,11 @@ public class EngineTest {
     }
 
     @Test
-    public void afterStopDecodeOnlyLogs() {
+    public void stopReleasesTheTrackAndDecodeOnlyLogs() {
         video.stopEngine();
         audio.stopEngine();
+        AudioTrack track = ReflectionHelpers.getField(audio, "track");
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
         VideoEngine.decode(Flv.avcNalu(NAL));
         AudioEngine.decode(Flv.aac(AAC));
 
