@@ -81,6 +81,10 @@ public class VideoEngine implements android.view.SurfaceHolder.Callback {
     public void surfaceDestroyed(final SurfaceHolder holder) {
         Log.d(TAG, "Video Surface destroyed");
         XPlayer.nativeSetVideoSurface(null);
+        // Back to unconfigured, so that surfaceCreated can configure and start it on a new surface.
+        if (mCodec != null) {
+            mCodec.stop();
+        }
     }
 
     @Override

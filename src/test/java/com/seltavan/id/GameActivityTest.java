@@ -64,7 +64,7 @@ public class GameActivityTest {
 
         ActivityController<GameActivity> game =
                 Robolectric.buildActivity(GameActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(flv))).setup();
-        showSurfaces(game.get());
+        showSurfaces(game.get(), true);
         awaitEnd();
 
         assertEquals(3, videoInput.size());
@@ -73,7 +73,13 @@ public class GameActivityTest {
         assertArrayEquals(Flv.concat(Flv.START_CODE, slice), videoInput.get(2));
         assertArrayEquals(Flv.concat(aac1, aac2), played.toByteArray());
 
-        showSurfaces(game.get()); // a new size plays the stream again
+        game.pause().stop();
+        showSurfaces(game.get(), false); // in the background the surfaces go
+        game.restart().start().resume();
+        showSurfaces(game.get(), true); // and come again: the stream plays again from its start
+        awaitEnd();
+        assertEquals(6, videoInput.size());
+        assertArrayEquals(videoInput.get(0), videoInput.get(3));
         game.destroy();
         assertEquals(3, XPlayer.nativeGetStatusCode());
     }
@@ -81,19 +87,23 @@ public class GameActivityTest {
     @Test
     public void startWithNoUrlFails() {
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
-        showSurfaces(game.get());
+        showSurfaces(game.get(), true);
         assertEquals(-1, XPlayer.nativeGetStatusCode());
         game.destroy();
     }
 
-    /** Plays the window system: the info overlay's and the video's surfaces are created and sized. */
-    private void showSurfaces(GameActivity activity) {
+    /** Plays the window system: the info overlay's and the video's surfaces are created and sized, or destroyed. */
+    private void showSurfaces(GameActivity activity, boolean shown) {
         ViewGroup views = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         SurfaceHolder holder = Flv.holder(surface);
         for (int i = views.getChildCount() - 1; i >= 0; i--) {
             for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) views.getChildAt(i)).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(holder);
-                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 856, 480);
+                if (shown) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 856, 480);
+                } else {
+                    callback.surfaceDestroyed(holder);
+                }
             }
         }
     }
