@@ -113,6 +113,14 @@ public class VideoEngine implements android.view.SurfaceHolder.Callback {
         }
     }
 
+    // Renders a decoded frame, if one is ready, so that the codec can free an input buffer.
+    private void releaseReadyOutput() {
+        int outIndex = mCodec.dequeueOutputBuffer(new BufferInfo(), 0);
+        if(outIndex >= 0) {
+            mCodec.releaseOutputBuffer(outIndex, holder.getSurface().isValid());
+        }
+    }
+
     private void decodeH264Frame(byte[] buffer){
 
         if(mCodec != null){
@@ -196,9 +204,12 @@ public class VideoEngine implements android.view.SurfaceHolder.Callback {
 
                 int inIndex = -1;
                 ByteBuffer[] inPutBuffers = mCodec.getInputBuffers();
-                // Blocks until the codec frees an input buffer, with no upper limit.
+                // Waits until the codec frees an input buffer, taking ready output meanwhile.
                 while(inIndex < 0) {
                     inIndex = mCodec.dequeueInputBuffer(10000);
+                    if(inIndex < 0) {
+                        releaseReadyOutput();
+                    }
                 }
                 if(inIndex >= 0) {
                     ByteBuffer buffer = inPutBuffers[inIndex];
@@ -223,6 +234,7 @@ public class VideoEngine implements android.view.SurfaceHolder.Callback {
                 int inIndex = mCodec.dequeueInputBuffer(10000);
                 while(inIndex < 0) {
                     Log.d(TAG,"wait dequeueInputBuffer");
+                    releaseReadyOutput();
                     inIndex = mCodec.dequeueInputBuffer(10000);
                 }
                 if(inIndex >= 0) {

@@ -2,6 +2,7 @@ package com.xxx.game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
@@ -73,6 +74,25 @@ public class EngineTest {
         assertArrayEquals(nextAac, audioInput.get(1));
         // the flush dropped the first packet's pending output
         assertArrayEquals(nextAac, played.toByteArray());
+    }
+
+    @Test
+    public void undrainedOutputDoesNotBlockLaterTags() throws Exception {
+        byte[] config = Flv.avcConfig(new byte[]{0x67, 0x42}, new byte[]{0x68, (byte) 0xce});
+        Thread decoding = new Thread(() -> {
+            for (int i = 0; i < 10; i++) {
+                VideoEngine.decode(config); // decode takes no output for a config tag
+            }
+            VideoEngine.decode(Flv.avcNalu(NAL));
+            VideoEngine.decode(config);
+            VideoEngine.decode(config);
+        });
+        decoding.setDaemon(true);
+        decoding.start();
+        decoding.join(5000);
+
+        assertFalse(decoding.isAlive());
+        assertEquals(13, videoInput.size());
     }
 
     @Test
