@@ -124,11 +124,8 @@ public class VideoEngine implements android.view.SurfaceHolder.Callback {
     private void decodeH264Frame(byte[] buffer){
 
         if(mCodec != null){
-            boolean isvalidate=false;
-            isvalidate = processFLVTag(buffer,0,buffer.length);
-
             // Config tags and rejected tags return false, so no output is dequeued for them.
-            if(isvalidate) {
+            if(processFLVTag(buffer,0,buffer.length)) {
                 BufferInfo bufferInfo = new BufferInfo();
                 //wait for max 10 ms
                 int outIndex = mCodec.dequeueOutputBuffer(bufferInfo, 10000);
@@ -163,8 +160,8 @@ public class VideoEngine implements android.view.SurfaceHolder.Callback {
             int pos = 11;
 
             // Byte 11 holds a type in the high nibble and the codec id in the low nibble.
-            int typeId = (int)(tag[pos]&0xFF) >> 4;
-            int codecId = (int)(tag[pos]&0x0F);
+            int typeId = (tag[pos]&0xFF) >> 4;
+            int codecId = tag[pos]&0x0F;
 
             //H264 =7
             if(codecId != 7) {
@@ -256,11 +253,10 @@ public class VideoEngine implements android.view.SurfaceHolder.Callback {
 
     private int toInt32(byte[] b, int offset) {
         // Big-endian; bytes 00 00 01 2C give 300.
-        int o = (b[offset+0]&0xff) << 24
+        return (b[offset]&0xff) << 24
                 | (b[offset+1]&0xff) << 16
                 | (b[offset+2]&0xff) << 8
                 | (b[offset+3]&0xff);
-        return o;
     }
 
     // rethrows checked exceptions without declaring them
