@@ -30,7 +30,7 @@ public class GameLog {
 		File filePath = new File(Environment.getExternalStorageDirectory(), logFileStr);
 
 		if (Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED)){ 
+				Environment.MEDIA_MOUNTED)){ 
 			try {
 				// Opens in append mode. If this fails or storage is not mounted, fos stays null
 				// and saveLog and closeLog do nothing.

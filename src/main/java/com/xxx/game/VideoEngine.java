@@ -8,13 +8,13 @@ import android.view.SurfaceHolder;
 
 import java.nio.ByteBuffer;
 
-public class VideoEngine implements android.view.SurfaceHolder.Callback {
+public class VideoEngine implements SurfaceHolder.Callback {
     static final String TAG = "PLAYER";
     // parameters for the decoder
     private static final String MIME_TYPE = "video/avc"; // H.264 Advanced Video
     private static final int FRAME_RATE = 30; // 30fps
     private static final int IFRAME_INTERVAL = 5; // 5 seconds between I-frames
-    private static final int TIME_INTERNAL = 30;
+    private static final int TIME_INTERVAL = 30;
 
     //video size
     private static final int VIDEO_WIDTH = 856;
@@ -200,7 +200,7 @@ public class VideoEngine implements android.view.SurfaceHolder.Callback {
                 pos += ppsLength + 2;
 
                 int inIndex = -1;
-                ByteBuffer[] inPutBuffers = mCodec.getInputBuffers();
+                ByteBuffer[] inputBuffers = mCodec.getInputBuffers();
                 // Waits until the codec frees an input buffer, taking ready output meanwhile.
                 while(inIndex < 0) {
                     inIndex = mCodec.dequeueInputBuffer(10000);
@@ -209,7 +209,7 @@ public class VideoEngine implements android.view.SurfaceHolder.Callback {
                     }
                 }
                 if(inIndex >= 0) {
-                    ByteBuffer buffer = inPutBuffers[inIndex];
+                    ByteBuffer buffer = inputBuffers[inIndex];
                     buffer.clear();
                     // Each NAL unit is prefixed with the 3-byte start code 00 00 01.
                     buffer.put(startCode, 0, startCode.length);
@@ -218,7 +218,7 @@ public class VideoEngine implements android.view.SurfaceHolder.Callback {
                     buffer.put(pps, 0, ppsLength);
                     // The size counts both start codes, so SPS 26 and PPS 4 bytes give 26 + 4 + 6
                     // = 36. The timestamp is mCount*30, so the 10th tag gets 300.
-                    mCodec.queueInputBuffer(inIndex, 0,spsLength+ppsLength+startCode.length*2, mCount*TIME_INTERNAL, 0);
+                    mCodec.queueInputBuffer(inIndex, 0,spsLength+ppsLength+startCode.length*2, mCount*TIME_INTERVAL, 0);
                 }
             }
             else if(AVCPacketType == 1) {
@@ -227,7 +227,7 @@ public class VideoEngine implements android.view.SurfaceHolder.Callback {
                 int nalLength = toInt32(tag, pos);
                 pos += 4;
 
-                ByteBuffer[] inPutBuffers = mCodec.getInputBuffers();
+                ByteBuffer[] inputBuffers = mCodec.getInputBuffers();
                 int inIndex = mCodec.dequeueInputBuffer(10000);
                 while(inIndex < 0) {
                     Log.d(TAG,"wait dequeueInputBuffer");
@@ -235,11 +235,11 @@ public class VideoEngine implements android.view.SurfaceHolder.Callback {
                     inIndex = mCodec.dequeueInputBuffer(10000);
                 }
                 if(inIndex >= 0) {
-                    ByteBuffer buffer = inPutBuffers[inIndex];
+                    ByteBuffer buffer = inputBuffers[inIndex];
                     buffer.clear();
                     buffer.put(startCode, 0, startCode.length);
                     buffer.put(tag, pos, nalLength);
-                    mCodec.queueInputBuffer(inIndex, 0,nalLength+startCode.length, mCount*TIME_INTERNAL, 0);
+                    mCodec.queueInputBuffer(inIndex, 0,nalLength+startCode.length, mCount*TIME_INTERVAL, 0);
                     return true;
                 }
             }
